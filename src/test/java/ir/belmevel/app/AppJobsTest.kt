@@ -122,7 +122,6 @@ class AppJobsTest {
         assertEquals(app.getString(R.string.app_name),
             notifications.getNotification(31).extras.getCharSequence(Notification.EXTRA_TITLE).toString())
 
-
         assertTrue(bridge.notify("""{"id":33,"body":"b","whenMs":$future}"""))
         assertTrue(bridge.notify("""{"id":34,"body":"b","at":${future + 1}}"""))
         assertEquals(listOf(future, future + 1), alarms.scheduledAlarms.map { it.triggerAtMs }.sorted())
