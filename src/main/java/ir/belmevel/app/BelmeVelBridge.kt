@@ -1,5 +1,7 @@
 package ir.belmevel.app
 
+import android.content.Context
+import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -12,7 +14,11 @@ class BelmeVelBridge(
     private val webView: WebView,
 ) {
 
-    private val autoId = AtomicInteger(2000)
+    private val prefs = activity.getSharedPreferences("belmevel_notif", Context.MODE_PRIVATE)
+    private val autoId = AtomicInteger(prefs.getInt("auto_id", 2000))
+    private val portalOrigin = Uri.parse(BuildConfig.START_URL).let { "${it.scheme}://${it.authority}" }
+
+    private fun isPortal(url: String) = url == portalOrigin || url.startsWith("$portalOrigin/")
 
     @JavascriptInterface
     fun hasNotificationPermission(): Boolean =
@@ -31,7 +37,9 @@ class BelmeVelBridge(
         if (payloadJson.isNullOrBlank()) return false
         return try {
             val obj = JSONObject(payloadJson)
-            val id = if (obj.has("id")) obj.getInt("id") else autoId.getAndIncrement()
+            val id = if (obj.has("id")) obj.getInt("id") else autoId.getAndIncrement().also {
+                prefs.edit().putInt("auto_id", it + 1).apply()
+            }
             val title = obj.optString("title", activity.getString(R.string.app_name))
             val body = obj.optString("body", obj.optString("message", ""))
             val url = obj.optString("url", "").ifBlank { null }
@@ -61,13 +69,13 @@ class BelmeVelBridge(
 
     @JavascriptInterface
     fun getCookie(url: String?): String {
-        if (url.isNullOrBlank()) return ""
+        if (url.isNullOrBlank() || !isPortal(url)) return ""
         return CookieManager.getInstance().getCookie(url).orEmpty()
     }
 
     @JavascriptInterface
     fun setCookie(url: String?, cookie: String?): Boolean {
-        if (url.isNullOrBlank() || cookie.isNullOrBlank()) return false
+        if (url.isNullOrBlank() || cookie.isNullOrBlank() || !isPortal(url)) return false
         return try {
             CookieManager.getInstance().setCookie(url, cookie)
             CookieManager.getInstance().flush()

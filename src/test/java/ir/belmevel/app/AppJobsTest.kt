@@ -71,6 +71,11 @@ class AppJobsTest {
         idle()
         assertEquals("later", text(8))
         assertFalse(kept().has("8"))
+
+        // Without ids, a schedule made after a restart keeps the earlier one.
+        launchMain().get().bridge.notify("{\"when\":$at}")
+        launchMain().get().bridge.notify("{\"when\":$at}")
+        assertEquals(2, kept().length())
     }
 
     @Test
@@ -111,6 +116,11 @@ class AppJobsTest {
         assertTrue(bridge.setCookie("https://portal.example/", "sid=abc"))
         bridge.flushCookies()
         assertEquals("sid=abc", bridge.getCookie("https://portal.example/"))
+
+        val other = "https://other.example/"
+        assertFalse(bridge.setCookie(other, "sid=x"))
+        CookieManager.getInstance().setCookie(other, "sid=x")
+        assertEquals("", bridge.getCookie(other))
     }
 
     @Test
