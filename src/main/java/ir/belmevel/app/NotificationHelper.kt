@@ -162,9 +162,9 @@ object NotificationHelper {
         val raw = p.getString(KEY_SCHEDULES, "{}") ?: "{}"
         val obj = JSONObject(raw)
         val now = System.currentTimeMillis()
-        val it = obj.keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val keys = obj.keys()
+        while (keys.hasNext()) {
+            val k = keys.next()
             val item = obj.optJSONObject(k) ?: continue
             val whenMs = item.optLong("whenMs", 0L)
             val nid = k.toIntOrNull() ?: continue
