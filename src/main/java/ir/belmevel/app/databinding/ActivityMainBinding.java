@@ -133,7 +133,7 @@ public final class ActivityMainBinding implements ViewBinding {
       }
 
       // rootView and root refer to the same object.
-      return new ActivityMainBinding((FrameLayout) rootView, offline, retryButton, root, splash,
+      return new ActivityMainBinding(root, offline, retryButton, root, splash,
           splashLogo, swipeRefresh, webView);
     }
     String missingId = rootView.getResources().getResourceName(id);
