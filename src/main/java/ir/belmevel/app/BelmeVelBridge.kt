@@ -14,7 +14,7 @@ class BelmeVelBridge(
     private val webView: WebView,
 ) {
 
-    private val prefs = activity.getSharedPreferences("belmevel_notif", Context.MODE_PRIVATE)
+    private val prefs = activity.getSharedPreferences(NotificationHelper.PREFS, Context.MODE_PRIVATE)
     private val autoId = AtomicInteger(prefs.getInt("auto_id", 2000))
     private val portalOrigin = Uri.parse(BuildConfig.START_URL).let { "${it.scheme}://${it.authority}" }
 

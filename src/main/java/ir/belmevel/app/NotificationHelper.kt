@@ -18,7 +18,7 @@ object NotificationHelper {
     const val CHANNEL_ID = "belmevel_high"
     const val CHANNEL_NAME = "تجی‌هاب"
 
-    private const val PREFS = "belmevel_notif"
+    const val PREFS = "belmevel_notif"
     private const val KEY_SCHEDULES = "schedules"
 
     const val EXTRA_NOTIF_ID  = "notif_id"
